@@ -1,0 +1,149 @@
+package com.garmelio.sangforvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.util.Xml;
+
+import gateway.StandInGateway;
+
+import java.io.FileReader;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.xmlpull.v1.XmlPullParser;
+
+/** Runs the plugin in its host as an app does: registered from plugin.xml, called through PluginManager. */
+@RunWith(RobolectricTestRunner.class)
+public class CordovaPluginGarmelioGarsadexVpnTest {
+
+    static final int OK = PluginResult.Status.OK.ordinal();
+    static final int ERROR = PluginResult.Status.ERROR.ordinal();
+
+    final List<PluginResult> results = new ArrayList<>();
+    Activity activity;
+    CordovaInterfaceImpl cordovaInterface;
+    PluginManager pluginManager;
+    StandInGateway gateway;
+
+    @Before
+    public void startAppAndGateway() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        cordovaInterface = new CordovaInterfaceImpl(activity);
+        CordovaWebView webView = mock(CordovaWebView.class);
+        doAnswer(call -> results.add(call.getArgument(0))).when(webView).sendPluginResult(any(), anyString());
+        ConfigXmlParser config = new ConfigXmlParser();
+        try (Reader reader = new FileReader("plugin.xml")) {
+            XmlPullParser xml = Xml.newPullParser();
+            xml.setInput(reader);
+            config.parse(xml);
+        }
+        pluginManager = new PluginManager(webView, cordovaInterface, config.getPluginEntries());
+        gateway = new StandInGateway(0, Map.of("alice", "secret"), true);
+    }
+
+    @After
+    public void stopGateway() throws Exception {
+        gateway.close();
+    }
+
+    String[] permissions() {
+        return ((CordovaPluginGarmelioGarsadexVpn) pluginManager.getPlugin("GarsadexVpn")).permissions;
+    }
+
+    void grantPermissions() {
+        shadowOf(activity.getApplication()).grantPermissions(permissions());
+    }
+
+    void exec(String action, JSONObject options) {
+        pluginManager.exec("GarsadexVpn", action, "GarsadexVpn" + action, new JSONArray().put(options).toString());
+    }
+
+    static JSONObject login(int port, String password) throws Exception {
+        return new JSONObject().put("ip", "127.0.0.1").put("port", port)
+            .put("user", "alice").put("password", password);
+    }
+
+    PluginResult connect(int port, String password) throws Exception {
+        exec("connect", login(port, password));
+        return awaitResult();
+    }
+
+    PluginResult awaitResult() throws InterruptedException {
+        await(() -> !results.isEmpty());
+        return results.remove(0);
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void connectWithTheRightPasswordLogsIn() throws Exception {
+        grantPermissions();
+        assertEquals(OK, connect(gateway.getPort(), "secret").getStatus());
+        assertEquals(1, gateway.sessions().size());
+    }
+
+    @Test
+    public void connectFailuresReachJavaScriptAsErrors() throws Exception {
+        grantPermissions();
+        PluginResult refused = connect(gateway.getPort(), "wrong");
+        assertEquals(ERROR, refused.getStatus());
+        assertEquals("invalid user name or password", refused.getStrMessage());
+
+        gateway.close();
+        assertEquals(ERROR, connect(gateway.getPort(), "secret").getStatus());
+        assertTrue(gateway.sessions().isEmpty());
+    }
+
+    @Test
+    public void permissionAnswerDecidesWhetherConnectGoesOn() throws Exception {
+        String[] permissions = permissions();
+        int[] answers = new int[permissions.length];
+        answers[answers.length - 1] = PackageManager.PERMISSION_DENIED;
+        exec("connect", login(gateway.getPort(), "secret"));
+        answerPermissionRequest(permissions, answers);
+        assertEquals(PluginResult.Status.ILLEGAL_ACCESS_EXCEPTION.ordinal(), awaitResult().getStatus());
+        assertTrue(gateway.sessions().isEmpty());
+
+        answers[answers.length - 1] = PackageManager.PERMISSION_GRANTED;
+        exec("connect", login(gateway.getPort(), "secret"));
+        answerPermissionRequest(permissions, answers);
+        assertEquals(OK, awaitResult().getStatus());
+        assertEquals(1, gateway.sessions().size());
+    }
+
+    void answerPermissionRequest(String[] permissions, int[] answers) throws Exception {
+        cordovaInterface.onRequestPermissionResult(
+            shadowOf(activity).getLastRequestedPermission().requestCode, permissions, answers);
+    }
+}
