@@ -28,7 +28,7 @@ public class GarsadexAuthManager {
     private static final GarsadexAuthManager INSTANCE = new GarsadexAuthManager();
 
     private LoginResultListener listener;
-    private int timeoutMillis = 10000;
+    int timeoutMillis = 10000;
 
     public static GarsadexAuthManager getInstance() {
         return INSTANCE;

@@ -1,6 +1,8 @@
 package com.garmelio.sangforvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
@@ -9,8 +11,12 @@ import static org.mockito.Mockito.mock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.util.Xml;
+
+import com.garsadex.ssl.TicketAuthManager;
 
 import gateway.StandInGateway;
 
@@ -64,6 +70,8 @@ public class CordovaPluginGarmelioGarsadexVpnTest {
         }
         pluginManager = new PluginManager(webView, cordovaInterface, config.getPluginEntries());
         gateway = new StandInGateway(0, Map.of("alice", "secret"), true);
+        // each test is a new app process: the SDK's singleton ticket store starts on this app
+        TicketAuthManager.getInstance().init(activity);
     }
 
     @After
@@ -145,5 +153,38 @@ public class CordovaPluginGarmelioGarsadexVpnTest {
     void answerPermissionRequest(String[] permissions, int[] answers) throws Exception {
         cordovaInterface.onRequestPermissionResult(
             shadowOf(activity).getLastRequestedPermission().requestCode, permissions, answers);
+    }
+
+    SharedPreferences ticketPreferences() {
+        return activity.getApplication().getSharedPreferences("ticketInfo", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void disconnectEndsTheSessionAndClearsTheTicket() throws Exception {
+        grantPermissions();
+        connect(gateway.getPort(), "secret");
+        pluginManager.exec("GarsadexVpn", "disconnect", "GarsadexVpndisconnect", "[]");
+        await(() -> gateway.sessions().isEmpty());
+        assertTrue(ticketPreferences().getAll().isEmpty());
+        assertFalse(TicketAuthManager.getInstance().ticketAuthAvailable(activity));
+    }
+
+    @Test
+    public void ticketStoreKeepsTheGatewaysTicketEncrypted() throws Exception {
+        grantPermissions();
+        connect(gateway.getPort(), "secret");
+        String ticket = gateway.sessions().iterator().next();
+        assertEquals("https://127.0.0.1:" + gateway.getPort(), ticketPreferences().getString("ticketVpnAddress", null));
+        String code = ticketPreferences().getString("ticketCode", ticket);
+        assertNotEquals(ticket, code);
+        TicketAuthManager store = TicketAuthManager.getInstance();
+        store.init(activity);
+        assertEquals(ticket, store.getmTicketCode());
+        assertTrue(store.ticketAuthAvailable(activity));
+
+        try (StandInGateway noTicketLogin = new StandInGateway(0, Map.of("alice", "secret"), false)) {
+            connect(noTicketLogin.getPort(), "secret");
+            assertFalse(store.ticketAuthAvailable(activity));
+        }
     }
 }
