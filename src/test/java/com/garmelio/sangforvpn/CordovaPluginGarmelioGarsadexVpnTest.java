@@ -87,17 +87,14 @@ public class CordovaPluginGarmelioGarsadexVpnTest {
         shadowOf(activity.getApplication()).grantPermissions(permissions());
     }
 
-    void exec(String action, JSONObject options) {
-        pluginManager.exec("GarsadexVpn", action, "GarsadexVpn" + action, new JSONArray().put(options).toString());
-    }
-
-    static JSONObject login(int port, String password) throws Exception {
-        return new JSONObject().put("ip", "127.0.0.1").put("port", port)
+    void requestConnect(int port, String password) throws Exception {
+        JSONObject options = new JSONObject().put("ip", "127.0.0.1").put("port", port)
             .put("user", "alice").put("password", password);
+        pluginManager.exec("GarsadexVpn", "connect", "connect", new JSONArray().put(options).toString());
     }
 
     PluginResult connect(int port, String password) throws Exception {
-        exec("connect", login(port, password));
+        requestConnect(port, password);
         return awaitResult();
     }
 
@@ -138,13 +135,13 @@ public class CordovaPluginGarmelioGarsadexVpnTest {
         String[] permissions = permissions();
         int[] answers = new int[permissions.length];
         answers[answers.length - 1] = PackageManager.PERMISSION_DENIED;
-        exec("connect", login(gateway.getPort(), "secret"));
+        requestConnect(gateway.getPort(), "secret");
         answerPermissionRequest(permissions, answers);
         assertEquals(PluginResult.Status.ILLEGAL_ACCESS_EXCEPTION.ordinal(), awaitResult().getStatus());
         assertTrue(gateway.sessions().isEmpty());
 
         answers[answers.length - 1] = PackageManager.PERMISSION_GRANTED;
-        exec("connect", login(gateway.getPort(), "secret"));
+        requestConnect(gateway.getPort(), "secret");
         answerPermissionRequest(permissions, answers);
         assertEquals(OK, awaitResult().getStatus());
         assertEquals(1, gateway.sessions().size());
@@ -163,7 +160,7 @@ public class CordovaPluginGarmelioGarsadexVpnTest {
     public void disconnectEndsTheSessionAndClearsTheTicket() throws Exception {
         grantPermissions();
         connect(gateway.getPort(), "secret");
-        pluginManager.exec("GarsadexVpn", "disconnect", "GarsadexVpndisconnect", "[]");
+        pluginManager.exec("GarsadexVpn", "disconnect", "disconnect", "[]");
         await(() -> gateway.sessions().isEmpty());
         assertTrue(ticketPreferences().getAll().isEmpty());
         assertFalse(TicketAuthManager.getInstance().ticketAuthAvailable(activity));
