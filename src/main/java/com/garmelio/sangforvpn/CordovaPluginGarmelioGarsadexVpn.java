@@ -135,8 +135,9 @@ public class CordovaPluginGarmelioGarsadexVpn extends CordovaPlugin implements L
 
             // Only "connect" and "disconnect" do anything here; any other action is ignored.
             if (this.ac.equals(CONNECT)) {
-                setArgs(this.args);
-                this.initVpnModule();
+                if (setArgs(this.args)) {
+                    this.initVpnModule();
+                }
             } else if (this.ac.equals(DISCONNECT)) {
                 this.logout();
             }
@@ -145,18 +146,20 @@ public class CordovaPluginGarmelioGarsadexVpn extends CordovaPlugin implements L
         /**
          * 设置参数
          */
-        private void setArgs(JSONArray args) {
+        private boolean setArgs(JSONArray args) {
             try {
                 // Expects the first argument to be an object with ip, port, user and password. If
-                // a key is missing, the fields read before it are already updated and the rest
-                // keep their previous values.
+                // a key is missing, JavaScript gets the error and no login starts.
                 JSONObject obj = args.optJSONObject(0);
                 VPN_IP = obj.getString("ip");
                 VPN_PORT = obj.getInt("port");
                 USER_NAME = obj.getString("user");
                 USER_PASSWD = obj.getString("password");
+                return true;
             } catch (JSONException e) {
                 e.printStackTrace();
+                cbtxt.error(e.getMessage());
+                return false;
             }
         }
 
@@ -171,11 +174,14 @@ public class CordovaPluginGarmelioGarsadexVpn extends CordovaPlugin implements L
         }
 
         public void logout() {
+            // Kept here, as a later execute replaces cbtxt before this runs.
+            final CallbackContext callbackContext = cbtxt;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     GarsadexAuth sfAuth = GarsadexAuth.getInstance();
                     sfAuth.vpnLogout();
+                    callbackContext.success();
                 }
             });
         }
@@ -214,6 +220,7 @@ public class CordovaPluginGarmelioGarsadexVpn extends CordovaPlugin implements L
 
             } catch (Exception e) {
                 e.printStackTrace();
+                cbtxt.error(e.getMessage());
             }
         }
 

@@ -128,6 +128,11 @@ public class CordovaPluginGarmelioGarsadexVpnTest {
         gateway.close();
         assertEquals(ERROR, connect(gateway.getPort(), "secret").getStatus());
         assertTrue(gateway.sessions().isEmpty());
+
+        // an IPv6 address without brackets makes no URL
+        pluginManager.exec("GarsadexVpn", "connect", "connect",
+            "[{\"ip\": \"::1\", \"port\": 443, \"user\": \"alice\", \"password\": \"secret\"}]");
+        assertEquals(ERROR, awaitResult().getStatus());
     }
 
     @Test
@@ -161,6 +166,7 @@ public class CordovaPluginGarmelioGarsadexVpnTest {
         grantPermissions();
         connect(gateway.getPort(), "secret");
         pluginManager.exec("GarsadexVpn", "disconnect", "disconnect", "[]");
+        assertEquals(OK, awaitResult().getStatus());
         await(() -> gateway.sessions().isEmpty());
         assertTrue(ticketPreferences().getAll().isEmpty());
         assertFalse(TicketAuthManager.getInstance().ticketAuthAvailable(activity));
