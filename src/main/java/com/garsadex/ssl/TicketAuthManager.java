@@ -74,7 +74,8 @@ public class TicketAuthManager {
 
 
     /**
-     * Always refreshes the in-memory values from the SDK. Ticket auth is enabled only when the
+     * Always refreshes the in-memory values from the SDK, which ticketAuthAvailable then uses
+     * instead of loading the preferences. Ticket auth is enabled only when the
      * value is exactly "1". Disk writes use apply and are asynchronous.
      */
     public void saveTicketInfo(boolean persistent){
@@ -83,6 +84,7 @@ public class TicketAuthManager {
         String temp = GarsadexAuthForward.getInstance().getTicketInfo("auth.ticketEnable.key");
         mVpnAddress = (String) SettingManager.getInstance().getGlobalValue("global_url");
         mTicketEnable = "1".equals(temp);
+        mInited = true;
         if(persistent){//需要持久化
             // Falls back to the SDK context when init was never called. If that is also null,
             // nothing is persisted.
@@ -117,7 +119,7 @@ public class TicketAuthManager {
 
     /**
      * Returns true only when the address and ticket code are both non-empty and ticket auth is
-     * enabled. Stored values are loaded on the first call.
+     * enabled. Stored values are loaded on the first call if neither init nor saveTicketInfo ran.
      */
     public boolean ticketAuthAvailable(Context context){
         if(!mInited){
