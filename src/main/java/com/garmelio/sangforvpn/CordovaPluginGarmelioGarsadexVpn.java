@@ -55,9 +55,9 @@ public class CordovaPluginGarmelioGarsadexVpn extends CordovaPlugin implements L
         Manifest.permission.READ_PHONE_STATE};
 
         Activity activity;
-        protected String ac;
+        protected String action;
         protected JSONArray args;
-        protected CallbackContext cbtxt;
+        protected CallbackContext callbackContext;
 
         @Override
         public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -91,15 +91,14 @@ public class CordovaPluginGarmelioGarsadexVpn extends CordovaPlugin implements L
             // Results are acted on only while a call is pending. If everything was granted, the
             // saved action runs just as if the permissions had been present when execute was
             // called.
-            if (cbtxt != null) {
+            if (callbackContext != null) {
                 for (int r : results) {
                     // A single denial fails the whole call with ILLEGAL_ACCESS_EXCEPTION, and the
                     // saved action is not run.
                     if (r == PackageManager.PERMISSION_DENIED) {
                         LOG.d(TAG, "Permission Denied!");
-                        PluginResult result = new PluginResult(
-                            PluginResult.Status.ILLEGAL_ACCESS_EXCEPTION);
-                        cbtxt.sendPluginResult(result);
+                        callbackContext.sendPluginResult(new PluginResult(
+                            PluginResult.Status.ILLEGAL_ACCESS_EXCEPTION));
                         return;
                     }
                 }
@@ -110,14 +109,12 @@ public class CordovaPluginGarmelioGarsadexVpn extends CordovaPlugin implements L
         @Override
         public boolean execute(String action, JSONArray args,
             CallbackContext callbackContext) throws JSONException {
-            boolean ret = true;
-
             // The action, arguments and callback are kept in fields so doAction can run later from
             // onRequestPermissionResult. A new execute call replaces any pending one.
             this.activity = this.cordova.getActivity();
-            this.ac = action;
+            this.action = action;
             this.args = args;
-            this.cbtxt = callbackContext;
+            this.callbackContext = callbackContext;
 
             if (this.hasPermisssion()) {
                 doAction();
@@ -125,7 +122,7 @@ public class CordovaPluginGarmelioGarsadexVpn extends CordovaPlugin implements L
                 requestPermissions(this, 0, permissions);
             }
 
-            return ret;
+            return true;
         }
 
         /**
@@ -134,11 +131,11 @@ public class CordovaPluginGarmelioGarsadexVpn extends CordovaPlugin implements L
         private void doAction() {
 
             // Only "connect" and "disconnect" do anything here; any other action is ignored.
-            if (this.ac.equals(CONNECT)) {
+            if (this.action.equals(CONNECT)) {
                 if (setArgs(this.args)) {
                     this.initVpnModule();
                 }
-            } else if (this.ac.equals(DISCONNECT)) {
+            } else if (this.action.equals(DISCONNECT)) {
                 this.logout();
             }
         }
@@ -158,7 +155,7 @@ public class CordovaPluginGarmelioGarsadexVpn extends CordovaPlugin implements L
                 return true;
             } catch (JSONException e) {
                 e.printStackTrace();
-                cbtxt.error(e.getMessage());
+                callbackContext.error(e.getMessage());
                 return false;
             }
         }
@@ -174,14 +171,13 @@ public class CordovaPluginGarmelioGarsadexVpn extends CordovaPlugin implements L
         }
 
         public void logout() {
-            // Kept here, as a later execute replaces cbtxt before this runs.
-            final CallbackContext callbackContext = cbtxt;
+            // Kept here, as a later execute replaces callbackContext before this runs.
+            final CallbackContext disconnectCallback = callbackContext;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    GarsadexAuth sfAuth = GarsadexAuth.getInstance();
-                    sfAuth.vpnLogout();
-                    callbackContext.success();
+                    GarsadexAuth.getInstance().vpnLogout();
+                    disconnectCallback.success();
                 }
             });
         }
@@ -220,14 +216,14 @@ public class CordovaPluginGarmelioGarsadexVpn extends CordovaPlugin implements L
 
             } catch (Exception e) {
                 e.printStackTrace();
-                cbtxt.error(e.getMessage());
+                callbackContext.error(e.getMessage());
             }
         }
 
         @Override
-        public void onLoginFailed(ErrorCode e, String s) {
+        public void onLoginFailed(ErrorCode errorCode, String message) {
             // Only the message text reaches JavaScript; the ErrorCode is not passed on.
-            cbtxt.error(s);
+            callbackContext.error(message);
         }
 
         @Override
@@ -237,7 +233,7 @@ public class CordovaPluginGarmelioGarsadexVpn extends CordovaPlugin implements L
 
         @Override
         public void onLoginSuccess() {
-            cbtxt.success();
+            callbackContext.success();
         }
 
         public static void requestPermission(CordovaPlugin plugin, int requestCode, String permission) {
