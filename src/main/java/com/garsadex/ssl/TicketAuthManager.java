@@ -38,7 +38,7 @@ public class TicketAuthManager {
     }
 
     public static TicketAuthManager getInstance(){
-        return SingletonHodler.INSTANCE;
+        return SingletonHolder.INSTANCE;
     }
 
 
@@ -81,9 +81,8 @@ public class TicketAuthManager {
     public void saveTicketInfo(boolean persistent){
         Log.info(TAG, "save ticket info");
         mTicketCode = GarsadexAuthForward.getInstance().getTicketInfo("auth.ticket.key");
-        String temp = GarsadexAuthForward.getInstance().getTicketInfo("auth.ticketEnable.key");
         mVpnAddress = (String) SettingManager.getInstance().getGlobalValue("global_url");
-        mTicketEnable = "1".equals(temp);
+        mTicketEnable = "1".equals(GarsadexAuthForward.getInstance().getTicketInfo("auth.ticketEnable.key"));
         mInited = true;
         if(persistent){//需要持久化
             // Falls back to the SDK context when init was never called. If that is also null,
@@ -144,7 +143,7 @@ public class TicketAuthManager {
      * The holder class creates the instance on the first getInstance call, and class
      * initialisation makes that creation thread-safe.
      */
-    private static class SingletonHodler {
+    private static class SingletonHolder {
         public static final TicketAuthManager INSTANCE = new TicketAuthManager();
     }
 }
